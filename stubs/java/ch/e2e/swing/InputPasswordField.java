@@ -1,0 +1,15 @@
+/*
+ * Small working replacement of the maker's swing library (ch.e2e.swing), with the members this plug-in calls.
+ */
+package ch.e2e.swing;
+
+import javax.swing.JPasswordField;
+
+public class InputPasswordField extends JPasswordField {
+
+	private static final long serialVersionUID = 1L;
+
+	public InputPasswordField() {
+		super(20);
+	}
+}

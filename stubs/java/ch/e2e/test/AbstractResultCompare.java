@@ -1,0 +1,123 @@
+/*
+ * Stand-in of the E2E regression test tool (the host program that loads this plug-in): the base of the compares.
+ */
+package ch.e2e.test;
+
+import ch.e2e.test.options.Option;
+import ch.e2e.test.options.StringOption;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The options of a compare, read from its element in the test definition:
+ * <code>&lt;compare type="..." name="..."&gt;&lt;option name="key" value="..."/&gt;...&lt;/compare&gt;</code>.
+ */
+public abstract class AbstractResultCompare implements ResultCompare {
+
+	private final Map<String, Option> options = new LinkedHashMap<String, Option>();
+	private final StringOption nameOption = new StringOption("Name", "compare.name", -1);
+	private TypeFactory.Type type;
+
+	protected AbstractResultCompare() {
+		createOptions();
+	}
+
+	protected abstract void createOptions();
+
+	/**
+	 * @return the expected and the actual data of the whole compare.
+	 */
+	public abstract TestResult getTestResult(boolean includeHiddenData, Map<String, String> properties);
+
+	/**
+	 * @return the expected and the actual data of one detail of a failure.
+	 */
+	public TestResult getTestResult(ErrorDetail errorDetail, boolean includeHiddenData, Map<String, String> properties) {
+		return errorDetail.getTestResult() != null ? errorDetail.getTestResult() : getTestResult(includeHiddenData, properties);
+	}
+
+	public TypeFactory.Type getType() {
+		return type;
+	}
+
+	public void setType(TypeFactory.Type type) {
+		this.type = type;
+	}
+
+	public StringOption getNameOption() {
+		return nameOption;
+	}
+
+	public String getName() {
+		return nameOption.getValue();
+	}
+
+	public Map<String, Option> getOptions() {
+		return options;
+	}
+
+	public Option getOption(String key) {
+		return options.get(key);
+	}
+
+	public void addOption(String key, Option option) {
+		options.put(key, option);
+	}
+
+	/**
+	 * @return the sort key of the option, or -1 if there is none.
+	 */
+	public int getOptionIndex(String key) {
+		Option option = options.get(key);
+		return option == null ? -1 : option.getSortKey();
+	}
+
+	/**
+	 * @param runProperties the run properties of the test, which the option's value may refer to as
+	 *            <code>${key}</code>, as it may to the other options of this compare.
+	 * @return the option's value, or else its default, resolved.
+	 */
+	public Object getOptionValue(String key, Map<String, String> runProperties) {
+		Option option = options.get(key);
+		String resolved = Option.resolve(options, runProperties).get(key);
+		return option == null || resolved == null ? null : option.createValue(resolved);
+	}
+
+	public void init(Element options) {
+		if (options.hasAttribute("name")) {
+			nameOption.setValue(options.getAttribute("name"));
+		}
+		readOptions(options, false);
+	}
+
+	/**
+	 * Takes the options that the suite sets for all compares of this type; an option the compare sets itself
+	 * keeps its value.
+	 */
+	public void setGlobalTestOptions(Element options) {
+		readOptions(options, true);
+	}
+
+	private void readOptions(Element parent, boolean inherited) {
+		NodeList children = parent.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node child = children.item(i);
+			if (child instanceof Element && "option".equals(child.getNodeName())) {
+				Element element = (Element) child;
+				Option option = options.get(element.getAttribute("name"));
+				if (option == null) {
+					throw new IllegalArgumentException("Unknown option '" + element.getAttribute("name") + "' of " + getClass().getSimpleName());
+				}
+				if (!inherited || option.getValue() == null || option.isInherited()) {
+					option.setValue(option.createValue(element.getAttribute("value")));
+					option.setInherited(inherited);
+				}
+			}
+		}
+	}
+}
