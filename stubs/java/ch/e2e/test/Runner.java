@@ -72,10 +72,7 @@ public class Runner {
 	public void runDefinition(File definitionFile) throws Exception {
 		Element root = DomUtilities.parse(definitionFile, false, false).getDocumentElement();
 		File base = definitionFile.getAbsoluteFile().getParentFile();
-		Map<String, String> properties = new LinkedHashMap<String, String>();
-		properties.put("source.folder", base.getPath());
-		properties.put("reference.folder", new File(base, "reference").getPath());
-		properties.put("library.output.folder", new File(base, "output").getPath());
+		Map<String, String> properties = defaultProperties(base);
 		for (Element property : E2ETest.childElements(root, "property")) {
 			String name = property.getAttribute("name");
 			String value = property.getAttribute("value");
@@ -102,6 +99,17 @@ public class Runner {
 				run(test);
 			}
 		}
+	}
+
+	/**
+	 * @return the folders of a suite in the folder: itself as source, reference/ and output/.
+	 */
+	private static Map<String, String> defaultProperties(File base) {
+		Map<String, String> properties = new LinkedHashMap<String, String>();
+		properties.put("source.folder", base.getPath());
+		properties.put("reference.folder", new File(base, "reference").getPath());
+		properties.put("library.output.folder", new File(base, "output").getPath());
+		return properties;
 	}
 
 	private E2ETest createTest(Element testElement, E2ETestCase testCase) throws ReflectiveOperationException {
@@ -152,10 +160,7 @@ public class Runner {
 			return;
 		}
 		File base = new File("").getAbsoluteFile();
-		Map<String, String> properties = new LinkedHashMap<String, String>();
-		properties.put("source.folder", base.getPath());
-		properties.put("reference.folder", new File(base, "reference").getPath());
-		properties.put("library.output.folder", new File(base, "output").getPath());
+		Map<String, String> properties = defaultProperties(base);
 		E2ETestCase testCase = new E2ETestCase("created", new E2ETestSuite(properties));
 		for (E2ETest test : tests) {
 			test.setOwner(testCase);

@@ -89,17 +89,13 @@ public class CompileProcess {
 		String id = document.getUniqueId();
 		AbstractErrorHandler errors = document.getEXMIErrorHandler();
 		if (!document.getFile().isFile()) {
-			errors.addFatalError(new BuilderFatalError("XMI_PARSE_ERROR", parameters("document", document.getName(), "message", "no such file")));
+			errors.addFatalError(parseError("no such file"));
 			return;
 		}
-		Document xmi = null;
-		try {
-			xmi = document.load();
-		} catch (Exception e) {
-			errors.addFatalError(new BuilderFatalError("XMI_PARSE_ERROR", parameters("document", document.getName(), "message", String.valueOf(e.getMessage()))));
+		Document xmi = load(errors);
+		if (xmi == null) {
 			document.getDescriptorFile().delete();
-		}
-		if (xmi != null) {
+		} else {
 			Document descriptor = newDocument("descriptor");
 			Document tabfiles = newDocument("tabfiles");
 			tabfiles.getDocumentElement().setAttribute("document", id);
@@ -133,11 +129,8 @@ public class CompileProcess {
 	}
 
 	private void repository() throws IOException {
-		Document xmi;
-		try {
-			xmi = document.load();
-		} catch (Exception e) {
-			document.getErrorHandler().addFatalError(new BuilderFatalError("XMI_PARSE_ERROR", parameters("document", document.getName(), "message", String.valueOf(e.getMessage()))));
+		Document xmi = load(document.getErrorHandler());
+		if (xmi == null) {
 			return;
 		}
 		Element component = null;
@@ -167,6 +160,22 @@ public class CompileProcess {
 				zip.closeEntry();
 			}
 		}
+	}
+
+	/**
+	 * @return the parsed document, or null after a fatal error on the handler.
+	 */
+	private Document load(AbstractErrorHandler errors) {
+		try {
+			return document.load();
+		} catch (Exception e) {
+			errors.addFatalError(parseError(String.valueOf(e.getMessage())));
+			return null;
+		}
+	}
+
+	private BuilderFatalError parseError(String message) {
+		return new BuilderFatalError("XMI_PARSE_ERROR", parameters("document", document.getName(), "message", message));
 	}
 
 	private static List<Element> components(Document xmi) {
