@@ -8,21 +8,15 @@ import java.util.List;
 import java.util.MissingResourceException;
 
 /**
- * Looks keys up in several property maps in turn: a bundle, the bundles its key <code>mapsKey</code> lists
- * (comma separated), and the maps added.
+ * Looks keys up in several property maps in turn: a bundle and the maps added. The bundles its key
+ * <code>mapsKey</code> would list are not read: the compiler stand-in has none.
  */
 public class MultiMapProperties {
 
 	private final List<java.util.Properties> maps = new ArrayList<java.util.Properties>();
 
 	public MultiMapProperties(String bundle, String mapsKey) {
-		Properties first = new Properties(bundle);
-		maps.add(first);
-		for (String name : first.getProperty(mapsKey, "").split(",")) {
-			if (!name.trim().isEmpty()) {
-				maps.add(new Properties(name.trim()));
-			}
-		}
+		maps.add(new Properties(bundle));
 	}
 
 	public void addProperties(java.util.Properties properties) {

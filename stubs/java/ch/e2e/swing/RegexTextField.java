@@ -6,21 +6,16 @@ package ch.e2e.swing;
 import ch.e2e.gui.event.InputFieldEvent;
 import ch.e2e.gui.event.InputFieldListener;
 
-import java.util.regex.Pattern;
-
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * A text field that tells its listeners of each change, and whether the text matches its pattern.
+ * A text field that tells its listeners of each change; the dialogs check the text themselves.
  */
 public class RegexTextField extends InputTextField {
 
 	private static final long serialVersionUID = 1L;
-	private final Pattern pattern;
-
 	public RegexTextField(String pattern) {
-		this.pattern = Pattern.compile(pattern);
 		getDocument().addDocumentListener(new DocumentListener() {
 
 			public void insertUpdate(DocumentEvent e) {
@@ -37,16 +32,12 @@ public class RegexTextField extends InputTextField {
 		});
 	}
 
-	public boolean isInputValid() {
-		return pattern.matcher(getText()).matches();
-	}
-
 	public void addInputFieldListener(InputFieldListener listener) {
 		listenerList.add(InputFieldListener.class, listener);
 	}
 
 	private void fireInputFieldChanged() {
-		InputFieldEvent event = new InputFieldEvent(this, isInputValid());
+		InputFieldEvent event = new InputFieldEvent(this);
 		for (InputFieldListener listener : listenerList.getListeners(InputFieldListener.class)) {
 			listener.inputFieldChanged(event);
 		}

@@ -92,18 +92,17 @@ public abstract class AbstractResultCompare implements ResultCompare {
 		if (options.hasAttribute("name")) {
 			nameOption.setValue(options.getAttribute("name"));
 		}
-		readOptions(options, false);
+		readOptions(options);
 	}
 
 	/**
-	 * Takes the options that the suite sets for all compares of this type; an option the compare sets itself
-	 * keeps its value.
+	 * Takes the options that the suite sets for all compares of this type.
 	 */
 	public void setGlobalTestOptions(Element options) {
-		readOptions(options, true);
+		readOptions(options);
 	}
 
-	private void readOptions(Element parent, boolean inherited) {
+	private void readOptions(Element parent) {
 		NodeList children = parent.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
@@ -113,10 +112,7 @@ public abstract class AbstractResultCompare implements ResultCompare {
 				if (option == null) {
 					throw new IllegalArgumentException("Unknown option '" + element.getAttribute("name") + "' of " + getClass().getSimpleName());
 				}
-				if (!inherited || option.getValue() == null || option.isInherited()) {
-					option.setValue(option.createValue(element.getAttribute("value")));
-					option.setInherited(inherited);
-				}
+				option.setValue(option.createValue(element.getAttribute("value")));
 			}
 		}
 	}

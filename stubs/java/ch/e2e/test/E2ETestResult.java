@@ -11,11 +11,9 @@ import java.util.List;
  */
 public class E2ETestResult {
 
-	private final String name;
 	private final List<ResultCompare> resultCompares = new ArrayList<ResultCompare>();
 
 	public E2ETestResult(String name) {
-		this.name = name;
 	}
 
 	public List<ResultCompare> getResultCompares() {

@@ -28,9 +28,4 @@ public interface ResultCompare {
 	void init(Element options);
 
 	void doTest(E2ETest test) throws Exception;
-
-	/**
-	 * Writes the compare's settings as a child of the parent; {@link #init(Element)} reads them back.
-	 */
-	void toXml(Element parent);
 }

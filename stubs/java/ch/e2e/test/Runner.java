@@ -132,7 +132,6 @@ public class Runner {
 		String testCase = test.getOwner().getName();
 		test.setTestFolder(new File(properties.get("library.output.folder"), testCase));
 		test.setReferenceFolder(new File(properties.get("reference.folder"), testCase));
-		test.prepareCompareTypes();
 	}
 
 	/**

@@ -6,7 +6,6 @@ package ch.e2e.test;
 import ch.e2e.dom.DomUtilities;
 import ch.e2e.test.options.BooleanOption;
 import ch.e2e.test.options.CompareFileOption;
-import ch.e2e.test.options.Option;
 import ch.e2e.transformer.TransformerLoadException;
 
 import java.io.File;
@@ -72,20 +71,6 @@ public class XMLCompare extends AbstractResultCompare {
 				ignoredAttributes.add(((Element) child).getAttribute("value"));
 			}
 		}
-	}
-
-	@Override
-	public void toXml(Element parent) {
-		Element result = parent.getOwnerDocument().createElement("XMLCompare");
-		if (getName() != null) {
-			result.setAttribute("name", getName());
-		}
-		Boolean equal = (Boolean) getOption("xml.compare.type").getValue();
-		result.setAttribute("compareType", Boolean.FALSE.equals(equal) ? "notequal" : "equal");
-		((Option) getOptions().get("xml.compare.reference.file")).toXml(result);
-		((Option) getOptions().get("xml.compare.test.file")).toXml(result);
-		advancedOptionsToXml(result);
-		parent.appendChild(result);
 	}
 
 	/**

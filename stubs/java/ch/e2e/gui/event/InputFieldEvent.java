@@ -11,17 +11,8 @@ import java.util.EventObject;
 public class InputFieldEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
-	private final boolean valid;
 
-	public InputFieldEvent(Object source, boolean valid) {
+	public InputFieldEvent(Object source) {
 		super(source);
-		this.valid = valid;
-	}
-
-	/**
-	 * @return whether the new text matches the field's pattern.
-	 */
-	public boolean isValid() {
-		return valid;
 	}
 }

@@ -4,17 +4,15 @@
 package ch.e2e.test.options;
 
 /**
- * An option that is true or false; the tool shows the true name or the false name for it.
+ * An option that is true or false; a definition may also give it as its true name.
  */
 public class BooleanOption extends Option<Boolean> {
 
 	private String trueName;
-	private String falseName;
 
 	public BooleanOption(String trueName, String falseName, String testOption, boolean defaultValue, boolean value, int sortKey) {
 		super(trueName, testOption, defaultValue, sortKey);
 		this.trueName = trueName;
-		this.falseName = falseName;
 		setValue(value);
 	}
 
@@ -27,13 +25,9 @@ public class BooleanOption extends Option<Boolean> {
 		this.trueName = trueName;
 	}
 
+	/**
+	 * The tool shows the false name; this runner shows none.
+	 */
 	public void setFalseName(String falseName) {
-		this.falseName = falseName;
-	}
-
-	@Override
-	public String toString() {
-		Boolean value = getValue() != null ? getValue() : getDefaultValue();
-		return Boolean.TRUE.equals(value) ? trueName : falseName;
 	}
 }

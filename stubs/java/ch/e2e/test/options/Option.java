@@ -52,10 +52,6 @@ public abstract class Option<T> {
 		return name;
 	}
 
-	public String getTestOption() {
-		return testOption;
-	}
-
 	public int getSortKey() {
 		return sortKey;
 	}
@@ -82,10 +78,6 @@ public abstract class Option<T> {
 
 	public void setRequired(boolean required) {
 		this.required = required;
-	}
-
-	public boolean isInherited() {
-		return inherited;
 	}
 
 	public void setInherited(boolean inherited) {

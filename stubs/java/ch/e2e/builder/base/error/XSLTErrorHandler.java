@@ -3,23 +3,17 @@
  */
 package ch.e2e.builder.base.error;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * The error handlers that the compiler's XSLT steps report to.
+ * The error handlers that the compiler's XSLT steps report to; this stand-in's steps report to none.
  */
 public class XSLTErrorHandler {
 
 	private static final XSLTErrorHandler INSTANCE = new XSLTErrorHandler();
-
-	private final List<AbstractErrorHandler> errorHandlers = new CopyOnWriteArrayList<AbstractErrorHandler>();
 
 	public static XSLTErrorHandler getInstance() {
 		return INSTANCE;
 	}
 
 	public void removeErrorHandler(AbstractErrorHandler errorHandler) {
-		errorHandlers.remove(errorHandler);
 	}
 }

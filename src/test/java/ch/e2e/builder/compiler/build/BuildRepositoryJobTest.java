@@ -22,13 +22,17 @@ public class BuildRepositoryJobTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void buildsTheRepositoryOfADeploymentAgainWithoutClean() throws Exception {
+	public void buildsTheRepositoryOfADeploymentAndCleansTheWorkDataUnlessTold() throws Exception {
 		String project = Runs.project(folder.getRoot());
+		File stale = Runs.write(folder.getRoot(), "project/work/model/stale.txt", "x");
 
-		String output = Runs.run(folder.getRoot(), project, Runs.build("OrderService", "")
-				+ Runs.build("OrderService", "<option name=\"compile.test.clean.before.compile\" value=\"false\"/>"));
+		String output = Runs.run(folder.getRoot(), project, Runs.build("OrderService", "<option name=\"compile.test.clean.before.compile\" value=\"false\"/>"));
+		assertTrue(output, output.endsWith("1 passed, 0 failed\n"));
+		assertTrue(stale.exists());
 
-		assertTrue(output, output.endsWith("2 passed, 0 failed\n"));
+		output = Runs.run(folder.getRoot(), project, Runs.build("OrderService", ""));
+		assertTrue(output, output.endsWith("1 passed, 0 failed\n"));
+		assertFalse(stale.exists());
 		List<String> entries = new ArrayList<String>();
 		try (ZipFile repository = new ZipFile(new File(folder.getRoot(), "output/t/model.xml/OrderService.rep"))) {
 			repository.stream().forEach(entry -> entries.add(entry.getName()));

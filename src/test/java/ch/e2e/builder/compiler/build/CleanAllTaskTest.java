@@ -8,6 +8,7 @@ import ch.e2e.test.Runs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +32,9 @@ public class CleanAllTaskTest {
 		String output = Runs.run(root, project, "<test type=\"CleanAllTask\"><source name=\"idfile\" value=\"${source.folder}/ids.xml\" type=\"file\"/></test>");
 
 		assertTrue(output, output.endsWith("1 passed, 0 failed\n"));
-		assertArrayEquals(new String[] { "keep.txt", "sub" }, new File(root, "project/repository").list());
+		String[] left = new File(root, "project/repository").list();
+		Arrays.sort(left);
+		assertArrayEquals(new String[] { "keep.txt", "sub" }, left);
 		assertEquals(0, new File(root, "project/repository/sub").list().length);
 		assertEquals("<ids/>", new String(Files.readAllBytes(new File(root, "project/work/.xmi.id").toPath()), "UTF-8"));
 		assertTrue(new File(root, "project/work/model/model.tabfiles").isFile());

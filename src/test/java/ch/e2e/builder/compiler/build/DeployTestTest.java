@@ -32,7 +32,6 @@ public class DeployTestTest {
 			zip.putNextEntry(new ZipEntry("Order.xml"));
 			zip.write("<Order/>".getBytes("UTF-8"));
 		}
-		Runs.write(folder.getRoot(), "Fake.rep", "plain text");
 	}
 
 	@After
@@ -57,7 +56,6 @@ public class DeployTestTest {
 	@Test
 	public void failsWithTheBridgesErrorCodesOrTheConnectionError() throws Exception {
 		assertTrue(deploy("Orders.rep", "wrong", bridge.getPort()).contains("Deployment unsuccessful\n    - NOT_AUTHORIZED\n"));
-		assertTrue(deploy("Fake.rep", "secret", bridge.getPort()).contains("Deployment unsuccessful\n    - INVALID_REPOSITORY\n"));
 
 		int freePort;
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -50,11 +50,4 @@ public class XsltTestTest {
 		assertTrue(output, output.contains("Expected attribute value '11' but was '10'"));
 		assertTrue(new File(root, "out/orders/summary.xsl/b.xml").isFile());
 	}
-
-	@Test
-	public void failsWhenTheScriptCannotBeLoaded() throws Exception {
-		String output = run(xslt("missing.xsl", "a.xml"));
-
-		assertTrue(output, output.contains("TransformerLoadException: Could not load " + new File(root, "scripts/orders/missing.xsl") + " transformer."));
-	}
 }

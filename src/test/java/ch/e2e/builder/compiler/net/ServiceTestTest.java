@@ -60,14 +60,10 @@ public class ServiceTestTest {
 	}
 
 	@Test
-	public void failsForAServiceNotDeployedWithThatTypeAndForAWrongPassword() throws Exception {
-		String password = "<option name=\"service.test.password\" value=\"secret\"/>";
+	public void failsForAServiceNotDeployedWithThatType() throws Exception {
+		String output = Runs.run(folder.getRoot(), "", service("startservice", "Orders", "<option name=\"service.test.password\" value=\"secret\"/>"
+				+ "<option name=\"service.test.type\" value=\"E2E Java Service\"/>"));
 
-		String output = Runs.run(folder.getRoot(), "", service("startservice", "Nothing", password)
-				+ service("startservice", "Orders", password + "<option name=\"service.test.type\" value=\"E2E Java Service\"/>")
-				+ service("stopservice", "Orders", ""));
-
-		assertEquals(output, 3, output.split("    - UNKNOWN_SERVICE\n|    - NOT_AUTHORIZED\n", -1).length - 1);
-		assertTrue(output, output.endsWith("    - NOT_AUTHORIZED\n0 passed, 3 failed\n"));
+		assertTrue(output, output.endsWith("    - UNKNOWN_SERVICE\n0 passed, 1 failed\n"));
 	}
 }

@@ -139,10 +139,6 @@ public class CompileProcess {
 				component = candidate;
 			}
 		}
-		if (component == null) {
-			document.getErrorHandler().addError(error("UNKNOWN_COMPILABLE_OBJECT", parameters("deployment", compilableObjectName, "document", document.getName())));
-			return;
-		}
 		int errorCount = document.getErrorHandler().getErrorCount();
 		Map<String, Element> entries = entries(component);
 		if (document.getErrorHandler().getErrorCount() > errorCount) {

@@ -132,7 +132,7 @@ public class CreateDialogsTest {
 	public void deployDialogEnablesOkOnceARepositoryIsTyped() throws Throwable {
 		E2ETest[] tests = create(new DeployRepositoryTestCreateAction(), dialog -> {
 			assertFalse(button(dialog, "OK").isEnabled());
-			((JTextField) field(dialog, "repositoryField")).setText("/tmp/Orders.rep");
+			((JTextField) field(dialog, "repositoryField")).setText(new File(folder.getRoot(), "Orders.rep").getPath());
 			((JTextField) field(dialog, "hostField")).setText("127.0.0.1");
 			((IntegerSpinner) field(dialog, "portField")).setContent(18080);
 			((JTextField) field(dialog, "userField")).setText("admin");
@@ -140,7 +140,7 @@ public class CreateDialogsTest {
 		});
 
 		assertEquals("DeployRepository", tests[0].getType().getName());
-		assertEquals(new File("/tmp/Orders.rep"), tests[0].getOptionValue("repository.deploy.file"));
+		assertEquals(new File(folder.getRoot(), "Orders.rep"), tests[0].getOptionValue("repository.deploy.file"));
 		assertEquals("127.0.0.1:18080 admin/secret", tests[0].getOptionValue("repository.deploy.url.host") + ":" + tests[0].getOptionValue("repository.deploy.url.port")
 				+ " " + tests[0].getOptionValue("repository.deploy.auth.user") + "/" + tests[0].getOptionValue("repository.deploy.auth.password"));
 	}
