@@ -37,9 +37,12 @@ public class E2EDiff extends Diff {
 		return super.appendMessage(toAppendTo.append(reference).append(": "));
 	}
 
+	/**
+	 * @return the differences, which XMLAssert puts after its message; that message names the file already.
+	 */
 	@Override
 	public String toString() {
-		return appendMessage(new StringBuffer()).toString();
+		return super.appendMessage(new StringBuffer()).toString();
 	}
 
 	public String getReference() {

@@ -230,12 +230,13 @@ public abstract class E2ETest extends XMLTestCase implements TestListener {
 	}
 
 	/**
-	 * Checks the required options, runs the test, then its compares.
+	 * Checks the required options (an empty text is missing), runs the test, then its compares.
 	 */
 	@Override
 	protected void runTest() throws Throwable {
 		for (Map.Entry<String, Option> option : options.entrySet()) {
-			assertFalse("Option '" + option.getKey() + "' is required.", option.getValue().isRequired() && getOptionValue(option.getKey()) == null);
+			Object value = getOptionValue(option.getKey());
+			assertFalse("Option '" + option.getKey() + "' is required.", option.getValue().isRequired() && (value == null || value.toString().isEmpty()));
 		}
 		doTest();
 		if (result != null) {

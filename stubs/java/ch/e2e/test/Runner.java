@@ -5,6 +5,7 @@
 package ch.e2e.test;
 
 import ch.e2e.dom.DomUtilities;
+import ch.e2e.util.StringTools;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -32,8 +33,9 @@ import org.w3c.dom.Element;
  *   &lt;/testcase&gt;
  * &lt;/testsuite&gt;
  * </pre>
- * A property whose name ends in <code>folder</code>, <code>home</code> or <code>Path</code> is a path relative to
- * the definition's folder. Every property is also set as a system property.
+ * A property's value may refer to the properties before it as <code>${name}</code>. A property whose name ends in
+ * <code>folder</code>, <code>home</code> or <code>Path</code> is a path relative to the definition's folder. Every
+ * property is also set as a system property.
  */
 public class Runner {
 
@@ -51,10 +53,16 @@ public class Runner {
 			System.exit(2);
 		}
 		Runner runner = new Runner(System.out);
-		if (args[0].endsWith(".xml")) {
-			runner.runDefinition(new File(args[0]));
-		} else {
-			runner.runCreateAction(args[0]);
+		try {
+			if (args[0].endsWith(".xml")) {
+				runner.runDefinition(new File(args[0]));
+			} else {
+				runner.runCreateAction(args[0]);
+			}
+		} catch (Exception e) {
+			// the dialogs' AWT thread would keep the JVM up
+			e.printStackTrace();
+			System.exit(2);
 		}
 		System.exit(runner.report());
 	}
@@ -75,7 +83,7 @@ public class Runner {
 		Map<String, String> properties = defaultProperties(base);
 		for (Element property : E2ETest.childElements(root, "property")) {
 			String name = property.getAttribute("name");
-			String value = property.getAttribute("value");
+			String value = StringTools.replaceProperties(property.getAttribute("value"), properties);
 			if (name.endsWith("folder") || name.endsWith("home") || name.endsWith("Path")) {
 				File path = new File(value);
 				value = (path.isAbsolute() ? path : new File(base, value)).getPath();

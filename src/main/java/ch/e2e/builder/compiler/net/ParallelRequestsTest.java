@@ -91,6 +91,8 @@ public class ParallelRequestsTest extends E2ETest {
                 case KEY_OPTION_REQUESTS_DIR:
                 case KEY_OPTION_CONTROL_DIR:
                 case KEY_OPTION_DEFINITION_FILE:
+                case KEY_OPTION_CONTROL_HEADER_FILE:
+                case KEY_OPTION_SOAP_HEADER_FILE:
                     option = initializeFileOption(name, value);
                     break;
                 case KEY_OPTION_SOAP_PORT:

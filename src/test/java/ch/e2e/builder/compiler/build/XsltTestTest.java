@@ -34,7 +34,7 @@ public class XsltTestTest {
 	private String run(String tests) throws Exception {
 		return Runs.run(root, "<property name=\"" + PROPERTY + "transformerBasePath\" value=\"scripts\"/>"
 				+ "<property name=\"" + PROPERTY + "sourcePath\" value=\"in\"/><property name=\"" + PROPERTY + "controlPath\" value=\"expected\"/>"
-				+ "<property name=\"" + PROPERTY + "destinationPath\" value=\"out\"/>", tests);
+				+ "<property name=\"" + PROPERTY + "destinationPath\" value=\"${library.output.folder}/xslt\"/>", tests);
 	}
 
 	private static String xslt(String script, String source) {
@@ -48,6 +48,6 @@ public class XsltTestTest {
 
 		assertTrue(output, output.contains("PASSED t/a.xml\nFAILED t/b.xml\n  XML not equal for " + new File(root, "expected/orders/summary.xsl/b.xml")));
 		assertTrue(output, output.contains("Expected attribute value '11' but was '10'"));
-		assertTrue(new File(root, "out/orders/summary.xsl/b.xml").isFile());
+		assertTrue(new File(root, "output/xslt/orders/summary.xsl/b.xml").isFile());
 	}
 }

@@ -8,6 +8,7 @@ import ch.e2e.test.Runs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,10 @@ public class ParallelRequestsTestTest {
 	}
 
 	private String run(String definition) throws Exception {
+		return run(definition, "");
+	}
+
+	private String run(String definition, String sources) throws Exception {
 		return Runs.run(root, "", "<test type=\"ParallelRequestsTest\" name=\"parallel\">"
 				+ "<source name=\"service.parallel.url.host\" value=\"localhost\"/>"
 				+ "<source name=\"service.parallel.url.soap.port\" value=\"" + bridge.getPort() + "\"/>"
@@ -52,7 +57,7 @@ public class ParallelRequestsTestTest {
 				+ "<source name=\"service.parallel.definition\" value=\"${source.folder}\\" + definition + "\"/>"
 				+ "<source name=\"service.parallel.request.dir\" value=\"${source.folder}/requests\"/>"
 				+ "<source name=\"service.parallel.control.dir\" value=\"${source.folder}/control\"/>"
-				+ "<source name=\"service.parallel.log.dir\" value=\"${library.output.folder}/logs\"/></test>");
+				+ "<source name=\"service.parallel.log.dir\" value=\"${library.output.folder}/logs\"/>" + sources + "</test>");
 	}
 
 	@Test
@@ -65,6 +70,18 @@ public class ParallelRequestsTestTest {
 				new String(Files.readAllBytes(new File(logs, "order.log").toPath()), "UTF-8"));
 		assertEquals("s-42", new String(Files.readAllBytes(new File(logs, "session.store").toPath()), "UTF-8"));
 		assertTrue(new File(logs, "status.log").exists() && new File(logs, "ping.log").exists());
+	}
+
+	@Test
+	public void sendsTheHeadersOfTheHeaderFilesGivenAsSources() throws Exception {
+		bridge.stop();
+		bridge = new Bridge(0, "admin", "secret");
+		Runs.write(root, "auth.properties", "Authorization: Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes("UTF-8")));
+
+		String output = run("threads.xml", "<source name=\"service.parallel.url.soap.header\" value=\"${source.folder}/auth.properties\"/>"
+				+ "<source name=\"service.parallel.url.control.header\" value=\"${source.folder}/auth.properties\"/>");
+
+		assertTrue(output, output.endsWith("PASSED t/parallel\n1 passed, 0 failed\n"));
 	}
 
 	@Test
