@@ -6,6 +6,8 @@ package ch.e2e.test;
 import ch.e2e.test.options.Option;
 import ch.e2e.test.options.StringOption;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,16 +31,19 @@ public abstract class AbstractResultCompare implements ResultCompare {
 
 	protected abstract void createOptions();
 
-	/**
-	 * @return the expected and the actual data of the whole compare.
-	 */
-	public abstract TestResult getTestResult(boolean includeHiddenData, Map<String, String> properties);
-
-	/**
-	 * @return the expected and the actual data of one detail of a failure.
-	 */
 	public TestResult getTestResult(ErrorDetail errorDetail, boolean includeHiddenData, Map<String, String> properties) {
 		return errorDetail.getTestResult() != null ? errorDetail.getTestResult() : getTestResult(includeHiddenData, properties);
+	}
+
+	// A compare with no reference data of its own has none to take, move or remove.
+
+	public void test2Reference(Map<String, String> properties) throws IOException {
+	}
+
+	public void moveReferenceData(File oldReferenceFolder, File newReferenceFolder, Map<String, String> runProperties) throws IOException {
+	}
+
+	public void removeReferenceData(Map<String, String> properties) {
 	}
 
 	public TypeFactory.Type getType() {

@@ -246,6 +246,12 @@ public abstract class E2ETest extends XMLTestCase implements TestListener {
 		}
 	}
 
+	/**
+	 * Deletes what the test produced; a test with output data of its own does so.
+	 */
+	public void removeOutputData() {
+	}
+
 	@Override
 	protected void tearDown() throws Exception {
 		doTearDown();

@@ -5,6 +5,8 @@ package ch.e2e.test;
 
 import ch.e2e.test.options.Option;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -28,4 +30,26 @@ public interface ResultCompare {
 	void init(Element options);
 
 	void doTest(E2ETest test) throws Exception;
+
+	/**
+	 * @return the expected and the actual data of the whole compare.
+	 */
+	TestResult getTestResult(boolean includeHiddenData, Map<String, String> properties);
+
+	/**
+	 * @return the expected and the actual data of one detail of a failure.
+	 */
+	TestResult getTestResult(ErrorDetail errorDetail, boolean includeHiddenData, Map<String, String> properties);
+
+	/**
+	 * Takes what the test produced as the compare's reference data.
+	 */
+	void test2Reference(Map<String, String> properties) throws IOException;
+
+	/**
+	 * Moves the reference data from the test's old reference folder to its new one.
+	 */
+	void moveReferenceData(File oldReferenceFolder, File newReferenceFolder, Map<String, String> runProperties) throws IOException;
+
+	void removeReferenceData(Map<String, String> properties);
 }

@@ -9,8 +9,11 @@ import ch.e2e.util.StringTools;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import junit.framework.TestFailure;
@@ -33,6 +36,12 @@ import org.w3c.dom.Element;
  *   &lt;/testcase&gt;
  * &lt;/testsuite&gt;
  * </pre>
+ * Given a command after the definition, the runner makes the tool's calls on each test's output and reference data:
+ * <code>show</code> runs the tests and prints the expected and the actual data of the compares of each failed test,
+ * <code>accept</code> runs them and takes each failed test's output as its reference, <code>move &lt;test
+ * case&gt;</code> moves the reference data to that test case, and <code>remove</code> deletes the output and the
+ * reference data.
+ * <p>
  * A property's value may refer to the properties before it as <code>${name}</code>. A property whose name ends in
  * <code>folder</code>, <code>home</code> or <code>Path</code> is a path relative to the definition's folder. Every
  * property is also set as a system property.
@@ -48,14 +57,15 @@ public class Runner {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 1) {
-			System.err.println("usage: java -jar e2e-compiler-test.jar <test definition file | TestCreateAction class>");
+		if (args.length < 1 || args.length > 3) {
+			System.err.println("usage: java -jar e2e-compiler-test.jar <test definition file [show | accept | move <test case> | remove]"
+					+ " | TestCreateAction class>");
 			System.exit(2);
 		}
 		Runner runner = new Runner(System.out);
 		try {
 			if (args[0].endsWith(".xml")) {
-				runner.runDefinition(new File(args[0]));
+				runner.runDefinition(new File(args[0]), Arrays.copyOfRange(args, 1, args.length));
 			} else {
 				runner.runCreateAction(args[0]);
 			}
@@ -77,7 +87,10 @@ public class Runner {
 		return failed == 0 ? 0 : 1;
 	}
 
-	public void runDefinition(File definitionFile) throws Exception {
+	/**
+	 * @param command none to run the tests, or show, accept, move &lt;test case&gt; or remove.
+	 */
+	public void runDefinition(File definitionFile, String... command) throws Exception {
 		Element root = DomUtilities.parse(definitionFile, false, false).getDocumentElement();
 		File base = definitionFile.getAbsoluteFile().getParentFile();
 		Map<String, String> properties = defaultProperties(base);
@@ -104,9 +117,66 @@ public class Runner {
 					out.println("FAILED " + testCase.getName() + "/" + testElement.getAttribute("type") + ": " + e.getMessage());
 					continue;
 				}
-				run(test);
+				if (command.length == 0) {
+					run(test);
+				} else {
+					manage(test, command);
+				}
 			}
 		}
+	}
+
+	private void manage(E2ETest test, String[] command) throws Exception {
+		String name = test.getOwner().getName() + "/" + test.getName();
+		List<ResultCompare> compares = test.getResult().getResultCompares();
+		switch (command[0]) {
+		case "show":
+			junit.framework.TestResult result = run(test);
+			List<TestFailure> failures = Collections.list(result.failures());
+			failures.addAll(Collections.list(result.errors()));
+			for (TestFailure failure : failures) {
+				List<ErrorDetail> details = failure.thrownException() instanceof E2EAssert.DetailedAssertionFailedError
+						? ((E2EAssert.DetailedAssertionFailedError) failure.thrownException()).getErrorDetails() : Collections.<ErrorDetail>emptyList();
+				for (ResultCompare compare : compares) {
+					if (details.isEmpty()) {
+						print(compare, compare.getTestResult(false, test.getRunProperties()));
+					}
+					for (ErrorDetail detail : details) {
+						print(compare, compare.getTestResult(detail, false, test.getRunProperties()));
+					}
+				}
+			}
+			break;
+		case "accept":
+			if (!run(test).wasSuccessful()) {
+				for (ResultCompare compare : compares) {
+					compare.test2Reference(test.getRunProperties());
+				}
+				out.println("  The output of " + name + " is now its reference.");
+			}
+			break;
+		case "move":
+			File referenceFolder = new File(test.getOwner().getParent().getProperties().get("reference.folder"), command[1]);
+			for (ResultCompare compare : compares) {
+				compare.moveReferenceData(test.getReferenceFolder(), referenceFolder, test.getRunProperties());
+			}
+			out.println("Moved the reference data of " + name + " to " + referenceFolder);
+			break;
+		case "remove":
+			test.removeOutputData();
+			for (ResultCompare compare : compares) {
+				compare.removeReferenceData(test.getRunProperties());
+			}
+			out.println("Removed the output and the reference data of " + name);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown command " + command[0] + ": show, accept, move <test case> or remove");
+		}
+	}
+
+	private void print(ResultCompare compare, TestResult result) {
+		out.println("  " + compare.getClass().getSimpleName() + " expected:\n" + result.getExpected().replaceAll("(?m)^", "    ").stripTrailing());
+		out.println("  " + compare.getClass().getSimpleName() + " actual:\n" + result.getActual().replaceAll("(?m)^", "    ").stripTrailing());
 	}
 
 	/**
@@ -189,7 +259,7 @@ public class Runner {
 	/**
 	 * Runs the test and prints its outcome: its failures with their messages and details.
 	 */
-	public boolean run(E2ETest test) {
+	public junit.framework.TestResult run(E2ETest test) {
 		junit.framework.TestResult result = new junit.framework.TestResult();
 		try {
 			test.run(result);
@@ -200,7 +270,7 @@ public class Runner {
 		if (result.wasSuccessful()) {
 			passed++;
 			out.println("PASSED " + test.getOwner().getName() + "/" + test.getName());
-			return true;
+			return result;
 		}
 		failed++;
 		out.println("FAILED " + test.getOwner().getName() + "/" + test.getName());
@@ -210,7 +280,7 @@ public class Runner {
 		for (Enumeration<TestFailure> errors = result.errors(); errors.hasMoreElements();) {
 			print(errors.nextElement());
 		}
-		return false;
+		return result;
 	}
 
 	private void print(TestFailure failure) {

@@ -4,6 +4,7 @@
 package ch.e2e.test;
 
 import ch.e2e.dom.DomUtilities;
+import ch.e2e.io.FileUtilities;
 import ch.e2e.test.options.BooleanOption;
 import ch.e2e.test.options.CompareFileOption;
 import ch.e2e.transformer.TransformerLoadException;
@@ -11,6 +12,8 @@ import ch.e2e.transformer.TransformerLoadException;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -105,6 +108,40 @@ public class XMLCompare extends AbstractResultCompare {
 					Collections.singletonList(new XMLDiffErrorDetail(diff.getReference(), diff.getMessages())));
 		}
 		E2ETest.assertFalse("XML equal for " + referenceFile.getPath() + ", a difference was expected.", !equal && diff.identical());
+	}
+
+	/**
+	 * Copies the test file to the reference file; nothing where one is not set.
+	 */
+	@Override
+	public void test2Reference(Map<String, String> properties) throws IOException {
+		File testFile = (File) getOptionValue("xml.compare.test.file", properties);
+		File referenceFile = (File) getOptionValue("xml.compare.reference.file", properties);
+		if (testFile != null && referenceFile != null) {
+			FileUtilities.copyFile(testFile, referenceFile);
+		}
+	}
+
+	/**
+	 * Moves the reference file to the same place under the new folder; nothing where it is not set.
+	 */
+	@Override
+	public void moveReferenceData(File oldReferenceFolder, File newReferenceFolder, Map<String, String> runProperties) throws IOException {
+		File referenceFile = (File) getOptionValue("xml.compare.reference.file", runProperties);
+		if (referenceFile != null && referenceFile.exists()) {
+			File moved = new File(newReferenceFolder, FileUtilities.getRelativePath(referenceFile, oldReferenceFolder));
+			moved.getAbsoluteFile().getParentFile().mkdirs();
+			Files.move(referenceFile.toPath(), moved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Utilities.deleteEmptyParents(referenceFile);
+		}
+	}
+
+	@Override
+	public void removeReferenceData(Map<String, String> properties) {
+		File referenceFile = (File) getOptionValue("xml.compare.reference.file", properties);
+		if (referenceFile != null && referenceFile.delete()) {
+			Utilities.deleteEmptyParents(referenceFile);
+		}
 	}
 
 	@Override

@@ -18,13 +18,14 @@ public final class Runs {
 	}
 
 	/**
+	 * @param command none to run the tests, or the runner's command on their output and reference data.
 	 * @return what the runner prints for the definition.
 	 */
-	public static String run(File definition) throws Exception {
+	public static String run(File definition, String... command) throws Exception {
 		E2EBuilderProject.setProjectFolderName(null);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Runner runner = new Runner(new PrintStream(bytes, true, "UTF-8"));
-		runner.runDefinition(definition);
+		runner.runDefinition(definition, command);
 		runner.report();
 		return bytes.toString("UTF-8");
 	}

@@ -1,17 +1,14 @@
 package ch.e2e.builder.compiler.build.test;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.e2e.test.Runs;
-import ch.e2e.test.TypeFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -121,24 +118,33 @@ public class ComparesTest {
 	}
 
 	@Test
-	public void repositoryCompareCopiesMovesAndRemovesItsReferenceFile() throws Exception {
-		RepositoryCompare compare = (RepositoryCompare) TypeFactory.getInstance().getType("RepositoryCompare").newInstance();
-		File test = new File(root, "output/t/model.xml/OrderService.rep");
-		File reference = new File(root, "old/model.xml/OrderService.rep");
-		compare.getOption("xml.compare.test.file").setValue(test);
-		compare.getOption("xml.compare.reference.file").setValue(reference);
-		Map<String, String> properties = Collections.emptyMap();
+	public void showPrintsTheReferenceAndTheBuiltEntryListsOfAFailingRepositoryCompare() throws Exception {
+		reference("", "", "id.xml", "Extra.xml");
+		File definition = Runs.write(root, "definition.xml", "<testsuite>" + project + "<testcase name=\"t\">"
+				+ Runs.build("OrderService", "<compare type=\"RepositoryCompare\"/>") + "</testcase></testsuite>");
 
-		compare.test2Reference(properties);
-		assertArrayEquals(Files.readAllBytes(test.toPath()), Files.readAllBytes(reference.toPath()));
+		String output = Runs.run(definition, "show");
 
-		compare.moveReferenceData(new File(root, "old"), new File(root, "new"), properties);
-		File moved = new File(root, "new/model.xml/OrderService.rep");
-		assertTrue(moved.isFile());
-		assertFalse(new File(root, "old").exists());
+		assertTrue(output, output.contains("  RepositoryCompare expected:\n    Customer.xml\n    Extra.xml\n    Order.xml\n"
+				+ "  RepositoryCompare actual:\n    Customer.xml\n    Order.xml\n    id.xml\n"));
+	}
 
-		compare.removeReferenceData(properties);
-		assertFalse(moved.exists());
-		assertFalse(new File(root, "new").exists());
+	@Test
+	public void theRunnerAcceptsMovesAndRemovesTheReferenceRepository() throws Exception {
+		String testCase = "<testcase name=\"t\">" + Runs.build("OrderService", "<compare type=\"RepositoryCompare\"/>") + "</testcase>";
+		File definition = Runs.write(root, "definition.xml", "<testsuite>" + project + testCase + "</testsuite>");
+		assertTrue(Runs.run(definition).endsWith("0 passed, 1 failed\n"));
+
+		assertTrue(Runs.run(definition, "accept").contains("  The output of t/Build repository of OrderService is now its reference.\n"));
+		assertTrue(Runs.run(definition).endsWith("1 passed, 0 failed\n"));
+
+		Runs.run(definition, new String[] { "move", "other" });
+		assertFalse(new File(root, "reference/t").exists());
+		Runs.write(root, "definition.xml", "<testsuite>" + project + testCase.replace("\"t\"", "\"other\"") + "</testsuite>");
+		assertTrue(Runs.run(definition).endsWith("1 passed, 0 failed\n"));
+
+		Runs.run(definition, "remove");
+		assertFalse(new File(root, "reference").exists());
+		assertFalse(new File(root, "output/other").exists());
 	}
 }
