@@ -235,8 +235,10 @@ public abstract class E2ETest extends XMLTestCase implements TestListener {
 	@Override
 	protected void runTest() throws Throwable {
 		for (Map.Entry<String, Option> option : options.entrySet()) {
-			Object value = getOptionValue(option.getKey());
-			assertFalse("Option '" + option.getKey() + "' is required.", option.getValue().isRequired() && (value == null || value.toString().isEmpty()));
+			if (option.getValue().isRequired()) {
+				Object value = getOptionValue(option.getKey());
+				assertFalse("Option '" + option.getKey() + "' is required.", value == null || value.toString().isEmpty());
+			}
 		}
 		doTest();
 		if (result != null) {

@@ -129,6 +129,8 @@ public class Runner {
 	private void manage(E2ETest test, String[] command) throws Exception {
 		String name = test.getOwner().getName() + "/" + test.getName();
 		List<ResultCompare> compares = test.getResult().getResultCompares();
+		// the suite's properties and the test's options; running the test does not change them
+		Map<String, String> properties = test.getRunProperties();
 		switch (command[0]) {
 		case "show":
 			junit.framework.TestResult result = run(test);
@@ -139,10 +141,10 @@ public class Runner {
 						? ((E2EAssert.DetailedAssertionFailedError) failure.thrownException()).getErrorDetails() : Collections.<ErrorDetail>emptyList();
 				for (ResultCompare compare : compares) {
 					if (details.isEmpty()) {
-						print(compare, compare.getTestResult(false, test.getRunProperties()));
+						print(compare, compare.getTestResult(false, properties));
 					}
 					for (ErrorDetail detail : details) {
-						print(compare, compare.getTestResult(detail, false, test.getRunProperties()));
+						print(compare, compare.getTestResult(detail, false, properties));
 					}
 				}
 			}
@@ -150,7 +152,7 @@ public class Runner {
 		case "accept":
 			if (!run(test).wasSuccessful()) {
 				for (ResultCompare compare : compares) {
-					compare.test2Reference(test.getRunProperties());
+					compare.test2Reference(properties);
 				}
 				out.println("  The output of " + name + " is now its reference.");
 			}
@@ -158,14 +160,14 @@ public class Runner {
 		case "move":
 			File referenceFolder = new File(test.getOwner().getParent().getProperties().get("reference.folder"), command[1]);
 			for (ResultCompare compare : compares) {
-				compare.moveReferenceData(test.getReferenceFolder(), referenceFolder, test.getRunProperties());
+				compare.moveReferenceData(test.getReferenceFolder(), referenceFolder, properties);
 			}
 			out.println("Moved the reference data of " + name + " to " + referenceFolder);
 			break;
 		case "remove":
 			test.removeOutputData();
 			for (ResultCompare compare : compares) {
-				compare.removeReferenceData(test.getRunProperties());
+				compare.removeReferenceData(properties);
 			}
 			out.println("Removed the output and the reference data of " + name);
 			break;
