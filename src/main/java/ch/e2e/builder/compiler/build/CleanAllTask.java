@@ -48,39 +48,47 @@ public class CleanAllTask extends E2ETask
 		
 		if (projectFolder != null)
 		{
-			UmlDocumentCompilerSettings compilerSettings = new UmlDocumentCompilerSettings(projectFolder);
-			new UmlDocumentFactory(compilerSettings);
-			new E2EBuilderProject(projectFolder);
-			
-			// Delete Repositories
-			deleteRepositories(compilerSettings);
-			
-			// Delete work data
-			
-			cleanWorkingFolder(compilerSettings);
-			
-			if (getSource("idfile") != null)
+			try
 			{
-				File xmiIds = (File)getSource("idfile").getValue();
-				if (xmiIds != null)
+				UmlDocumentCompilerSettings compilerSettings = new UmlDocumentCompilerSettings(projectFolder);
+				new UmlDocumentFactory(compilerSettings);
+				new E2EBuilderProject(projectFolder);
+			
+				// Delete Repositories
+				deleteRepositories(compilerSettings);
+			
+				// Delete work data
+			
+				cleanWorkingFolder(compilerSettings);
+			
+				if (getSource("idfile") != null)
 				{
-					assertTrue("XMI ID file '" + xmiIds.getAbsolutePath() + "' does not exists", xmiIds.exists());
+					File xmiIds = (File)getSource("idfile").getValue();
+					if (xmiIds != null)
+					{
+						assertTrue("XMI ID file '" + xmiIds.getAbsolutePath() + "' does not exists", xmiIds.exists());
 
-					File workFolder = new File (E2EBuilderProject.getProjectFolderName(), CompilerConstants.WORK_FOLDER);
-					FileUtilities.copyFile(xmiIds, new File (workFolder, ".xmi.id"));
+						File workFolder = new File (E2EBuilderProject.getProjectFolderName(), CompilerConstants.WORK_FOLDER);
+						FileUtilities.copyFile(xmiIds, new File (workFolder, ".xmi.id"));
 					
+					}
 				}
+			
+				// Regenerate work data
+			
+				reloadDocuments(compilerSettings);
 			}
-			
-			// Regenerate work data
-			
-			reloadDocuments(compilerSettings);
-
-			// Reset the overridden defaults
-			if (projectFolderString != null)
+			finally
 			{
-				E2EBuilderProject.setProjectFolderName(projectFolderString);
-				new E2EBuilderProject(new File (projectFolderString));
+				// Reset the overridden defaults
+				if (getOptionValue(KEY_OPTION_PROJECT_FOLDER) != null)
+				{
+					E2EBuilderProject.setProjectFolderName(projectFolderString);
+					if (projectFolderString != null)
+					{
+						new E2EBuilderProject(new File (projectFolderString));
+					}
+				}
 			}
 		}
 		

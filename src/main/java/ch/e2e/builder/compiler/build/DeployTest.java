@@ -119,6 +119,7 @@ public class DeployTest extends E2ETest
 
 		IntegerOption port = new IntegerOption("Port", KEY_OPTION_PORT, 8080, 2);
 		port.setMinValue(1);
+		port.setMaxValue(65535);
 		addOption(KEY_OPTION_PORT, port);
 
 		addOption(KEY_OPTION_USER, new StringOption("User", KEY_OPTION_USER, 3));

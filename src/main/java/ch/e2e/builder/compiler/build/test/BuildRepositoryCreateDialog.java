@@ -32,7 +32,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.filechooser.FileFilter;
 
 public class  BuildRepositoryCreateDialog extends ModalDialog 
 {
@@ -81,7 +81,9 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
             if(!projectFolderField.getText().isEmpty())
                result.setOption("compile.test.project.folder", projectFolderField.getText());
          }    
-         catch (Exception exc) { }        
+         catch (Exception exc) {
+            throw new IllegalStateException("Could not create the Build Repository Test", exc);
+         }
       }
       
       return result;
@@ -160,8 +162,8 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
          
          @Override
          public boolean verify(JComponent input) {
-            String text = documentField.getText();
-            return text.isEmpty() || new File(text).isFile();
+            String text = projectFolderField.getText();
+            return text.isEmpty() || new File(text).isDirectory();
          }
       });
       c.weightx = 0.0;
@@ -184,7 +186,19 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
       fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
       fileChooser.setAcceptAllFileFilterUsed(true);
       fileChooser.setAcceptAllFileFilterUsed(false);
-      fileChooser.addChoosableFileFilter(new FileNameExtensionFilter("UML Model (*.xml, *.xml.zip)", "xml", "xml.zip"));
+      fileChooser.addChoosableFileFilter(new FileFilter() {
+         
+         @Override
+         public boolean accept(File file) {
+            String name = file.getName().toLowerCase();
+            return file.isDirectory() || name.endsWith(".xml") || name.endsWith(".xml.zip");
+         }
+
+         @Override
+         public String getDescription() {
+            return "UML Model (*.xml, *.xml.zip)";
+         }
+      });
       if (fileChooser.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
          lastFolderSelection = fileChooser.getCurrentDirectory();
          documentField.setText(fileChooser.getSelectedFile().getAbsolutePath());

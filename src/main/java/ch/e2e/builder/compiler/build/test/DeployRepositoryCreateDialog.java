@@ -75,7 +75,9 @@ public class  DeployRepositoryCreateDialog extends ModalDialog
             if(portField.getContent() != null)
                result.setOption("repository.deploy.url.port", String.valueOf(portField.getContent()));
          }    
-         catch (Exception exc) { }        
+         catch (Exception exc) {
+            throw new IllegalStateException("Could not create the Deploy Repository Test", exc);
+         }
       }
       
       return result;
@@ -143,7 +145,7 @@ public class  DeployRepositoryCreateDialog extends ModalDialog
       add(portLabel, c);
       
       c.insets = new Insets(2, 10, 5, 7);
-      SpinnerNumberModel inputModel = new SpinnerNumberModel(8080, 1000,999999,1);
+      SpinnerNumberModel inputModel = new SpinnerNumberModel(8080, 1,65535,1);
       portField = new IntegerSpinner(inputModel);
       portField.setContent(8080);
 

@@ -124,7 +124,7 @@ public class RepositoryCompare extends XMLCompare {
 			FileUtilities.copyFile((File) this.getOptionValue("xml.compare.test.file", properties), (File) this.getOptionValue("xml.compare.reference.file",
 					properties));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -52,7 +52,7 @@ public class WaitTaskCreateDialog extends ModalDialog {
 					result.setOption("wait.task.interval", String.valueOf(secondsField.getContent()));
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Could not create the Wait Task", e);
 			}
 		}
 		
