@@ -263,12 +263,7 @@ public class Runner {
 	 */
 	public junit.framework.TestResult run(E2ETest test) {
 		junit.framework.TestResult result = new junit.framework.TestResult();
-		try {
-			test.run(result);
-		} catch (junit.framework.AssertionFailedError e) {
-			// a test that runs further tests may fail while it sets them up
-			result.addFailure(test, e);
-		}
+		test.run(result);
 		if (result.wasSuccessful()) {
 			passed++;
 			out.println("PASSED " + test.getOwner().getName() + "/" + test.getName());

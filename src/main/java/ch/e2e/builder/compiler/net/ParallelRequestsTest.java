@@ -19,6 +19,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
 import junit.extensions.ActiveTestSuite;
+import junit.framework.AssertionFailedError;
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
 
@@ -148,7 +149,7 @@ public class ParallelRequestsTest extends E2ETest {
 
         final IntegerOption controlPortOption = new IntegerOption("Control Port",
             KEY_OPTION_CONTROL_PORT, ++pos);
-        controlPortOption.setMaxValue(99999);
+        controlPortOption.setMaxValue(65535);
         controlPortOption.setMinValue(1);
         controlPortOption.setRequired(true);
         addOption(KEY_OPTION_CONTROL_PORT, controlPortOption);
@@ -167,7 +168,7 @@ public class ParallelRequestsTest extends E2ETest {
         addOption(KEY_OPTION_SOAP_URL_PROTOCOL, soapUrlProtocol);
 
         final IntegerOption soapPortOption = new IntegerOption("SOAP Port", KEY_OPTION_SOAP_PORT, ++pos);
-        soapPortOption.setMaxValue(99999);
+        soapPortOption.setMaxValue(65535);
         soapPortOption.setMinValue(1);
         soapPortOption.setRequired(true);
         addOption(KEY_OPTION_SOAP_PORT, soapPortOption);
@@ -240,7 +241,7 @@ public class ParallelRequestsTest extends E2ETest {
                 if (threadsNodeList.getLength() == 1) {
                     readThreads(suite, threadsNodeList.item(0), ignoredAttributes, ignoredElements);
                 }
-            } catch (final Exception ex) {
+            } catch (final Exception | AssertionFailedError ex) {
                 throw new Exception("ParallelRequests configuration problem with file " + definitionFile + ": " + ex.getMessage()); //$NON-NLS-1$
             }
         } else {

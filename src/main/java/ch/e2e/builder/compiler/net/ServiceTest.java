@@ -114,6 +114,7 @@ public class ServiceTest extends E2ETest {
 		addOption(KEY_OPTION_HOST, new StringOption("Host", KEY_OPTION_HOST, "localhost", 2));
 		IntegerOption port = new IntegerOption("Port", KEY_OPTION_PORT, 8080, 3);
 		port.setMinValue(1);
+		port.setMaxValue(65535);
 		addOption(KEY_OPTION_PORT, port);
 		addOption(KEY_OPTION_USERNAME, new StringOption("User", KEY_OPTION_USERNAME, 4));
 		addOption(KEY_OPTION_PASSWORD, new StringOption("Password", KEY_OPTION_PASSWORD, 5));

@@ -98,7 +98,8 @@ public class ParallelRequestsTestTest {
 	public void failsForAnUnknownUrlTypeAndAMissingDefinition() throws Exception {
 		Runs.write(root, "rest.xml", "<threadsDefinition><threads><thread><test name=\"ping\" url=\"rest\"/></thread></threads></threadsDefinition>");
 
-		assertTrue(run("rest.xml").contains("  Attribute url of <thread><test> must be \"soap\" or \"control\" but is \"rest\".\n"));
+		assertTrue(run("rest.xml").contains("ParallelRequests configuration problem with file " + new File(root, "rest.xml")
+				+ ": Attribute url of <thread><test> must be \"soap\" or \"control\" but is \"rest\"."));
 		assertTrue(run("none.xml").contains("ParallelRequests configuration problem: File is missing: " + new File(root, "none.xml")));
 	}
 }

@@ -94,7 +94,7 @@ public class ServiceTestCreateDialog extends ModalDialog {
 					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Could not create the Service Test", e);
 			}
 		}
 		return result;
@@ -250,7 +250,7 @@ public class ServiceTestCreateDialog extends ModalDialog {
 		c.weightx = 1;
 		add(portLabel, c);
 		c.insets = new Insets(2, 10, 5, 7);
-		SpinnerNumberModel inputModel = new SpinnerNumberModel(8080, 1000, 999999, 1);
+		SpinnerNumberModel inputModel = new SpinnerNumberModel(8080, 1, 65535, 1);
 		portField = new IntegerSpinner(inputModel);
 		portField.setContent(8080);
 		add(portField, c);

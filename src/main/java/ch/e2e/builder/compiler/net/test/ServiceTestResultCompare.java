@@ -32,8 +32,9 @@ public class ServiceTestResultCompare extends AbstractResultCompare {
 
 	public void doTest(E2ETest test) throws IOException, ParserConfigurationException, SAXException, TransformerException, TransformerLoadException, XPathExpressionException {
 		File testFile = (File) getOptionValue(KEY_OPTION_TEST_FILE, test.getRunProperties());
+		E2ETest.assertNotNull("Option '" + KEY_OPTION_TEST_FILE + "' is not set.", testFile);
 		E2ETest.assertTrue("File " + testFile.getAbsolutePath() + " does not exists.", testFile.exists());
-		Document testDocument = getDocument(testFile);
+		Document testDocument = DomUtilities.parse(testFile, false, false, false);
 		NodeList errorNodeList = (NodeList) DomUtilities.evaluate(testDocument, "/Errorlist/*", XPathConstants.NODESET);
 		
 		if (errorNodeList.getLength() > 0) {
