@@ -26,9 +26,8 @@ public class CleanAllTask extends E2ETask
 	public void doTest() throws Exception
 	{
 		// Evaluate the project folder
-		File projectFolder = null;
+		File projectFolder = (File)getOptionValue(KEY_OPTION_PROJECT_FOLDER);
 		String projectFolderString = null;
-		projectFolder = (File)getOptionValue(KEY_OPTION_PROJECT_FOLDER);
 		
 		// If none is defined, use the global setting
 		if (projectFolder == null)

@@ -32,8 +32,7 @@ class BridgeServiceCommandAction {
 	 * @throws IOException if the operation could not be completed.
 	 */
 	InputStream configureService(final String method, final String protocol, final String host, final Integer port, final String urlPath, String requestContent, Map additionalHeaders) throws IOException {
-		HttpURLConnection connection = null;
-		connection = doRequest(method, host, port, urlPath, requestContent, additionalHeaders, protocol);
+		HttpURLConnection connection = doRequest(method, host, port, urlPath, requestContent, additionalHeaders, protocol);
 		connection.getResponseCode();
 		return connection.getInputStream();
 	}
@@ -58,8 +57,7 @@ class BridgeServiceCommandAction {
 		}
 		URL requestUrl = new URL(urlString.toString());
 		byte data[] = new byte[0];
-		HttpURLConnection connection = null;
-		connection = (HttpURLConnection) requestUrl.openConnection();
+		HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestMethod(method);
 		if (!method.equalsIgnoreCase(HTTP_GET)) {

@@ -76,7 +76,7 @@ public class ParallelRequestTest extends TestCase {
 		Map additionalHeaders = null;
 		if (header == null) {
 			additionalHeaders = new HashMap<>();
-			((HashMap) additionalHeaders).put("X-Bridge","NoErrorReturn");
+			additionalHeaders.put("X-Bridge","NoErrorReturn");
 		} else {
 			additionalHeaders = new Properties(header);
 		}

@@ -57,8 +57,7 @@ public class ParallelRequestsTest extends E2ETest {
     public void run(final TestResult result) {
         result.addListener(this);
         try {
-            final TestSuite suite = getTestSuite();
-            suite.run(result);
+            getTestSuite().run(result);
         } catch (final Exception e) {
             result.addError(this, e);
         }
@@ -112,24 +111,21 @@ public class ParallelRequestsTest extends E2ETest {
 
     private FileOption initializeFileOption(final String optionKey, final String value) {
         final FileOption fileOption = (FileOption) getOption(optionKey);
-        final File v = fileOption.createValue(value);
-        fileOption.setValue(v);
+        fileOption.setValue(fileOption.createValue(value));
 
         return fileOption;
     }
 
     private StringOption initializeStringOption(final String optionKey, final String value) {
         final StringOption stringOption = (StringOption) getOption(optionKey);
-        final String v = stringOption.createValue(value);
-        stringOption.setValue(v);
+        stringOption.setValue(stringOption.createValue(value));
 
         return stringOption;
     }
 
     private IntegerOption initializeIntegerOption(final String optionKey, final String value) {
         final IntegerOption portOption = (IntegerOption) getOption(optionKey);
-        final Integer v = portOption.createValue(value);
-        portOption.setValue(v);
+        portOption.setValue(portOption.createValue(value));
 
         return portOption;
     }

@@ -120,12 +120,8 @@ public class RepositoryCompare extends XMLCompare {
 	}
 
 	public void test2Reference(Map<String, String> properties) throws IOException {
-		try {
-			FileUtilities.copyFile((File) this.getOptionValue("xml.compare.test.file", properties), (File) this.getOptionValue("xml.compare.reference.file",
-					properties));
-		} catch (IOException e) {
-			throw e;
-		}
+		FileUtilities.copyFile((File) this.getOptionValue("xml.compare.test.file", properties), (File) this.getOptionValue("xml.compare.reference.file",
+				properties));
 	}
 
 

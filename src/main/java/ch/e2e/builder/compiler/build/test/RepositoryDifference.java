@@ -49,8 +49,6 @@ public class RepositoryDifference {
 
 	public void appendXMLDiff(E2EDiff xmlDiff) {
 		if (!xmlDiff.identical()) {
-			StringBuffer diffMessages = new StringBuffer();
-	        xmlDiff.appendMessage(diffMessages);
 	        xmlDiffs.add(new XMLDiffErrorDetail(xmlDiff.getReference(), xmlDiff.getMessages()));
 			identical = false;
 		}

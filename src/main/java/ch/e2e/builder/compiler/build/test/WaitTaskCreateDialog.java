@@ -47,7 +47,7 @@ public class WaitTaskCreateDialog extends ModalDialog {
 		WaitTask result = null;
 		if (showDialog() == 1) {
 			try {
-				result  = (WaitTask) (Object) TypeFactory.getInstance().getType("WaitTask").newInstance();
+				result  = (WaitTask) TypeFactory.getInstance().getType("WaitTask").newInstance();
 				if (secondsField.getContent() != null) {
 					result.setOption("wait.task.interval", String.valueOf(secondsField.getContent()));
 				}

@@ -8,7 +8,6 @@ import ch.e2e.builder.compiler.document.UmlDocumentCompilerSettings;
 import ch.e2e.builder.compiler.document.UmlDocumentFactory;
 import ch.e2e.builder.compiler.net.ServiceTest;
 import ch.e2e.resource.ImageLoader;
-import ch.e2e.resource.Properties;
 import ch.e2e.swing.InputCheckBox;
 import ch.e2e.swing.InputPasswordField;
 import ch.e2e.swing.InputTextField;
@@ -196,7 +195,6 @@ public class ServiceTestCreateDialog extends ModalDialog {
 	private void addServiceComboBox() {
 		JLabel serviceLabel = new JLabel("E2E Service");
 		add(serviceLabel, c);
-		new Properties("ch.e2e.swing.swing");
 
 		serviceBoxModel = new SortedComboBoxModel<String>();
 		serviceComboBox = new JComboBox(serviceBoxModel);
