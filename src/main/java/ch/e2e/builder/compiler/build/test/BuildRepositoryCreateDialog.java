@@ -150,7 +150,6 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
       c.insets = new Insets(2, 10, 5, 7);
       add(comboBox, c);
 
-      c.insets = new Insets(5, 11, 1, 7); 
       final JLabel projectFolderLabel = new JLabel("Project Folder");
       c.insets = new Insets(5, 11, 1, 7);
       add(projectFolderLabel, c);
@@ -184,7 +183,6 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
    private void browseUmlDocument() {
       final JFileChooser fileChooser = new JFileChooser(lastFolderSelection);
       fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-      fileChooser.setAcceptAllFileFilterUsed(true);
       fileChooser.setAcceptAllFileFilterUsed(false);
       fileChooser.addChoosableFileFilter(new FileFilter() {
          
@@ -208,7 +206,6 @@ public class  BuildRepositoryCreateDialog extends ModalDialog
    private void browseProjectFolder() {
       final JFileChooser fileChooser = new JFileChooser(lastFolderSelection);
       fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-      fileChooser.setAcceptAllFileFilterUsed(true);
       fileChooser.setAcceptAllFileFilterUsed(false);
       if (fileChooser.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
          lastFolderSelection = fileChooser.getCurrentDirectory();

@@ -160,7 +160,6 @@ public class  DeployRepositoryCreateDialog extends ModalDialog
       userField = new InputTextField();
       add(userField, c);
 
-      c.insets = new Insets(5, 11, 1, 7); 
       final JLabel passwordLabel = new JLabel("Password");
       c.insets = new Insets(5, 11, 1, 7);
       add(passwordLabel, c);
@@ -173,7 +172,6 @@ public class  DeployRepositoryCreateDialog extends ModalDialog
    private void browseRepository() {
       final JFileChooser fileChooser = new JFileChooser(lastFolderSelection);
       fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-      fileChooser.setAcceptAllFileFilterUsed(true);
       fileChooser.setAcceptAllFileFilterUsed(false);
       fileChooser.addChoosableFileFilter(new FileNameExtensionFilter("E2E Bridge Repository (*.rep)", "rep"));
       fileChooser.addChoosableFileFilter(new FileNameExtensionFilter("Java repository (*.jar)", "jar"));

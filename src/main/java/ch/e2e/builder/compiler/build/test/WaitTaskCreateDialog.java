@@ -67,10 +67,8 @@ public class WaitTaskCreateDialog extends ModalDialog {
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.weighty = 0;
         c.weightx = 1;
-        c.insets = new Insets(3, 11, 1, 7);
         JLabel portLabel = new JLabel("Seconds");
         c.insets = new Insets(3, 11, 1, 7);
-        c.weightx = 1;
         this.add(portLabel, c);
         c.insets = new Insets(2, 10, 5, 7);
         SpinnerNumberModel inputModel = new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1);
