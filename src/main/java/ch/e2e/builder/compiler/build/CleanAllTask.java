@@ -27,7 +27,7 @@ public class CleanAllTask extends E2ETask
 	{
 		// Evaluate the project folder
 		File projectFolder = (File)getOptionValue(KEY_OPTION_PROJECT_FOLDER);
-		String projectFolderString = null;
+		String globalProjectFolder = null;
 		
 		// If none is defined, use the global setting
 		if (projectFolder == null)
@@ -41,7 +41,7 @@ public class CleanAllTask extends E2ETask
 		// If one is defined, define it as global setting.
 		else
 		{
-			projectFolderString = E2EBuilderProject.getProjectFolderName();
+			globalProjectFolder = E2EBuilderProject.getProjectFolderName();
 			E2EBuilderProject.setProjectFolderName(projectFolder.getAbsolutePath());
 		}
 		
@@ -82,10 +82,10 @@ public class CleanAllTask extends E2ETask
 				// Reset the overridden defaults
 				if (getOptionValue(KEY_OPTION_PROJECT_FOLDER) != null)
 				{
-					E2EBuilderProject.setProjectFolderName(projectFolderString);
-					if (projectFolderString != null)
+					E2EBuilderProject.setProjectFolderName(globalProjectFolder);
+					if (globalProjectFolder != null)
 					{
-						new E2EBuilderProject(new File (projectFolderString));
+						new E2EBuilderProject(new File (globalProjectFolder));
 					}
 				}
 			}

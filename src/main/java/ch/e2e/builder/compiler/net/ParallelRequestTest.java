@@ -125,19 +125,19 @@ public class ParallelRequestTest extends TestCase {
 		Document controlDocument = DomUtilities.parse(controlFile, false, false);
 		Document destinationDocument = DomUtilities.parse(responseFile, false, false);
 		E2EComparisonController controller = new E2EComparisonController();
-		E2EDifferenceEngine DiffEngine = new E2EDifferenceEngine(controller, ignoredAttributes,
+		E2EDifferenceEngine diffEngine = new E2EDifferenceEngine(controller, ignoredAttributes,
 				ignoredElements);
-		E2EDiff diff = new E2EDiff(controlDocument, destinationDocument, DiffEngine, controlFile.getAbsolutePath());
+		E2EDiff diff = new E2EDiff(controlDocument, destinationDocument, diffEngine, controlFile.getAbsolutePath());
 		XMLAssert.assertXMLIdentical(getName() + ": " + "XML not equal for " + controlFile.getAbsolutePath(), diff,
 				true);
 	}
 
-	void setVariable(String nextElement) {
-		this.variable = nextElement;
+	void setVariable(String variable) {
+		this.variable = variable;
 	}
 
-	void setVariableXPath(String nextElement) {
-		variableXPath = nextElement;
+	void setVariableXPath(String variableXPath) {
+		this.variableXPath = variableXPath;
 	}
 
 	@Override

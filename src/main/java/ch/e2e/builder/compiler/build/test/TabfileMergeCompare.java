@@ -96,12 +96,12 @@ public class TabfileMergeCompare extends RepositoryCompare {
 	    diff.appendXMLDiff(xmlDiff);
     }
 
-	private Document createDocumentFromEntry(ZipFile test, ZipEntry zipEntry, String source) {
+	private Document createDocumentFromEntry(ZipFile zipFile, ZipEntry zipEntry, String source) {
 		Document document = null;
 		try {
-			document = DomUtilities.parse(test.getInputStream(zipEntry), false, false, false);
+			document = DomUtilities.parse(zipFile.getInputStream(zipEntry), false, false, false);
 		} catch (Exception e) {
-			E2ETest.fail("Could not read " + source + " entry '" + zipEntry.getName() + "' from '"+ test.getName() + "'");
+			E2ETest.fail("Could not read " + source + " entry '" + zipEntry.getName() + "' from '"+ zipFile.getName() + "'");
 		}
 		return document;
     }

@@ -67,9 +67,9 @@ public class WaitTaskCreateDialog extends ModalDialog {
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.weighty = 0;
         c.weightx = 1;
-        JLabel portLabel = new JLabel("Seconds");
+        JLabel secondsLabel = new JLabel("Seconds");
         c.insets = new Insets(3, 11, 1, 7);
-        this.add(portLabel, c);
+        this.add(secondsLabel, c);
         c.insets = new Insets(2, 10, 5, 7);
         SpinnerNumberModel inputModel = new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1);
         secondsField = new IntegerSpinner(inputModel);

@@ -255,10 +255,10 @@ public class ServiceTestCreateDialog extends ModalDialog {
 	}
 
 	private void addUser() {
-		JLabel nameLabel = new JLabel("User");
+		JLabel userLabel = new JLabel("User");
 		c.insets = new Insets(3, 11, 1, 7);
 		c.weightx = 1;
-		add(nameLabel, c);
+		add(userLabel, c);
 		c.insets = new Insets(2, 10, 5, 7);
 		userField = new InputTextField();
 		add(userField, c);
